@@ -1,0 +1,9 @@
+package com.alvitor;
+
+public class Approval {
+    private User user;
+
+    public User getUser() {
+        return user;
+    }
+}

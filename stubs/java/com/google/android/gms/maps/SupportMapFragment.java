@@ -1,0 +1,23 @@
+// Stand-in for Google Maps' SupportMapFragment: an empty FrameLayout that keeps one GoogleMap.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    /** Hands this fragment's map to the callback from a task posted on the main looper. */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        map.deliver(callback);
+    }
+}
