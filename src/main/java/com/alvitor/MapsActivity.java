@@ -129,10 +129,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 	@Override
 	public void onBackPressed() {
 
-		// Closing the drawer does not consume the back press. In add mode, back cancels the new
+		// Closing the drawer consumes the back press. In add mode, back cancels the new
 		// entity and drops its marker instead of leaving the activity.
 		if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			mDrawerLayout.closeDrawer(Gravity.LEFT);
+			return;
 		}
 		if (isAddingNewEntity) {
 			editMode(false, true);

@@ -188,15 +188,17 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
         protected void onPostExecute(ErrorCode result) {
             loadingDialog.dismiss();
             if (result == null){
+                // A user's vote went the way iAppriove sent it; the admin paths follow approve.
+                boolean approved = isAdmin ? approve : iAppriove;
                 SnackBarUtils.showMessage(PendingEditsActivity.this, findViewById(android.R.id.content), R.color.green,
-                        getString(approve?R.string.approved:R.string.un_approve_success));
+                        getString(approved?R.string.approved:R.string.un_approve_success));
                 if (mapEntity instanceof Contribution) {
                     Contribution contribution = (Contribution) mapEntity;
                     // Adjusts the local count by one so the list reflects the change without a
-                    // refetch. The direction follows approve, not iAppriove.
-                    contribution.setApprovalsManualCount(approve ?
+                    // refetch.
+                    contribution.setApprovalsManualCount(approved ?
                             contribution.getApprovalsManualCount() + 1 : contribution.getApprovalsManualCount() - 1);
-                    contribution.setiApproved(approve);
+                    contribution.setiApproved(approved);
                 }
                 // Both tabs read the same Contribution objects, so each only needs a redraw.
                 pendingEditsListFragment.updateList();

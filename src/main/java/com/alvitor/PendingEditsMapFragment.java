@@ -32,6 +32,7 @@ import java.lang.reflect.ParameterizedType;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Map screen for pending contributions. The host activity must implement
@@ -314,12 +315,12 @@ public class PendingEditsMapFragment extends Fragment implements OnMapReadyCallb
 
     /**
      * Finds markers by entity id rather than by object identity and refreshes their approvals
-     * title. The info window is hidden first so it does not keep showing the old text. getId() is
-     * compared with ==.
+     * title. The info window is hidden first so it does not keep showing the old text. The Long ids
+     * are compared by value.
      */
     public void updateMarkers(MapEntity mapEntity) {
         for (Map.Entry<Marker, MapEntity> entry : contributionMap.entrySet()) {
-            if(entry.getValue().getId() == mapEntity.getId()) {
+            if(Objects.equals(entry.getValue().getId(), mapEntity.getId())) {
                 entry.getKey().hideInfoWindow();
                 entry.getKey().setTitle(createApprovalSentence(mapEntity));
             }

@@ -4,6 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -25,6 +26,7 @@ public class AdView extends FrameLayout {
     /** Posts onAdFailedToLoad(ERROR_CODE_NO_FILL) on the main looper to the listener set by then. */
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            Log.i("Ads", "Ad failed to load : " + AdRequest.ERROR_CODE_NO_FILL);
             if (listener != null) {
                 listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }

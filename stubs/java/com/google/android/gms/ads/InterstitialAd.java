@@ -4,6 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public final class InterstitialAd {
     private AdListener listener;
@@ -22,17 +23,15 @@ public final class InterstitialAd {
     /** Posts onAdFailedToLoad(ERROR_CODE_NO_FILL) on the main looper to the listener set by then. */
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            Log.i("Ads", "Ad failed to load : " + AdRequest.ERROR_CODE_NO_FILL);
             if (listener != null) {
                 listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
 
-    public boolean isLoaded() {
-        return false;
-    }
-
     /** Nothing is ever loaded, so there is nothing to show. */
     public void show() {
+        Log.w("Ads", "The interstitial has not loaded.");
     }
 }
