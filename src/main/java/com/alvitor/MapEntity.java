@@ -60,6 +60,10 @@ public class MapEntity {
         return modifiedBy;
     }
 
+    public void setModifiedBy(String modifiedBy) {
+        this.modifiedBy = modifiedBy;
+    }
+
     public Marker getMarker() {
         return marker;
     }

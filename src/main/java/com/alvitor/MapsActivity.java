@@ -362,7 +362,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 				MapEntity e = new MapEntity();
 				e.setId(entity.getId());
 				e.setType(entity.getType());
-				e.setId(entity.getId());
+				e.setModifiedBy(entity.getModifiedBy());
 				e.setAddedBy(entity.getAddedBy());
 				e.setLat(entity.getLat());
 				e.setLng(entity.getLng());
