@@ -3,7 +3,10 @@ package com.alvitor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.squareup.moshi.Types;
 
@@ -63,5 +66,13 @@ public class TestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The GoogleMap that a MapView hands to its OnMapReadyCallback, as the app gets it. */
+    public static GoogleMap map(View mapView) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) mapView).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 }
