@@ -32,7 +32,6 @@ import java.lang.reflect.ParameterizedType;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Map screen for pending contributions. The host activity must implement
@@ -314,13 +313,13 @@ public class PendingEditsMapFragment extends Fragment implements OnMapReadyCallb
     }
 
     /**
-     * Finds markers by entity id rather than by object identity and refreshes their approvals
-     * title. The info window is hidden first so it does not keep showing the old text. The Long ids
-     * are compared by value.
+     * Finds markers by entity equality (same class, id and type) rather than by object identity
+     * and refreshes their approvals title, so a published entity sharing the id keeps its title.
+     * The info window is hidden first so it does not keep showing the old text.
      */
     public void updateMarkers(MapEntity mapEntity) {
         for (Map.Entry<Marker, MapEntity> entry : contributionMap.entrySet()) {
-            if(Objects.equals(entry.getValue().getId(), mapEntity.getId())) {
+            if(entry.getValue().equals(mapEntity)) {
                 entry.getKey().hideInfoWindow();
                 entry.getKey().setTitle(createApprovalSentence(mapEntity));
             }

@@ -107,6 +107,12 @@ public class PendingEditsActivityTest {
         row(a, 0).findViewById(R.id.validate_btn).performClick(); // id 2, approved by Alice
         until(() -> rows(a).get(0).endsWith("1 / 10 approvals|" + APPROVE));
         assertEquals("1 / 10 approvals", marker(map, P2).getTitle());
+        assertEquals("Vending machine", marker(map, PUBLISHED[1]).getTitle()); // published id 2
+        // Another object for contribution 200: its Long id (above 127) is not the drawn one's.
+        Contribution again = MainActivity.moshi.adapter(Contribution.class).fromJson("{\"id\":200,\"type\":\"VENDING_MACHINE\"}");
+        again.setApprovalsManualCount(5);
+        ((PendingEditsMapFragment) a.getSupportFragmentManager().getFragments().get(1)).updateMarkers(again);
+        assertEquals("5 / 10 approvals", marker(map, P200).getTitle());
 
         map.getOnMarkerClickListener().onMarkerClick(marker(map, P3));
         TextView vote = mapPane(a).findViewById(R.id.validate_btn);
