@@ -49,10 +49,6 @@ public final class AuthUI {
             this.providerId = providerId;
         }
 
-        public String getProviderId() {
-            return providerId;
-        }
-
         public static final class FacebookBuilder {
             public IdpConfig build() {
                 return new IdpConfig("facebook.com");

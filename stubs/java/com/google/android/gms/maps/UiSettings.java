@@ -1,17 +1,10 @@
-// Stand-in for Google Maps' UiSettings: remembers whether zoom controls are on; shows none.
+// Stand-in for Google Maps' UiSettings: nothing is drawn, so no zoom controls are shown.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }
