@@ -60,9 +60,7 @@ public class DrawerScreensTest {
     public void topContributorsServerDownShowsSnackbarAndNoRows() throws Exception {
         TestSupport.publishConfig("http://127.0.0.1:1");
         final TopContributorActivity activity = Robolectric.buildActivity(TopContributorActivity.class).setup().get();
-        TestSupport.waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
-        TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
-        assertEquals(activity.getString(R.string.server_down), snackbar.getText().toString());
+        TestSupport.awaitSnackbar(activity, R.string.server_down);
         assertEquals(0, rows(activity).size());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("s"));
     }

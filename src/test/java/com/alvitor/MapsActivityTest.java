@@ -116,27 +116,6 @@ public class MapsActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the last request to land and returns the dialog or snackbar text it ended with. */
-    private String awaitSnackbar() throws Exception {
-        final List<TextView> found = new ArrayList<>();
-        TestSupport.waitFor(() -> {
-            found.clear();
-            collect(activity.getWindow().getDecorView(), found);
-            return !found.isEmpty();
-        });
-        return found.get(found.size() - 1).getText().toString();
-    }
-
-    private static void collect(View view, List<TextView> found) {
-        if (view.getId() == android.support.design.R.id.snackbar_text) {
-            found.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
     private List<Map<String, Object>> myContributions() throws Exception {
         UserRequest request = new UserRequest();
         request.setIdToken(FirebaseAuth.getInstance().getAccessToken(true).getResult().getToken());
@@ -240,12 +219,12 @@ public class MapsActivityTest {
     public void signInFailuresShowTheirMessages() throws Exception {
         open(null, null);
         signInResult(null, null, Activity.RESULT_CANCELED, null);
-        assertEquals(activity.getString(R.string.sign_in_cancelled), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.sign_in_cancelled);
         signInResult(null, null, Activity.RESULT_CANCELED,
                 IdpResponse.from(new FirebaseUiException(ErrorCodes.NO_NETWORK, "offline")).toIntent());
-        assertEquals(activity.getString(R.string.no_internet_connection), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.no_internet_connection);
         signInResult(null, null, Activity.RESULT_CANCELED, IdpResponse.from(new IllegalStateException("boom")).toIntent());
-        assertEquals(activity.getString(R.string.singing_unknown_error), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.singing_unknown_error);
 
         TestSupport.server.stop();
         signInResult("uid-alice", "Alice", Activity.RESULT_OK, null);
@@ -284,7 +263,7 @@ public class MapsActivityTest {
         activity.findViewById(R.id.add_vending_machine).performClick();
         activity.findViewById(R.id.validate_btn).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.error_default), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.error_default);
         assertEquals(6, map.getMarkers().size());
     }
 
@@ -298,7 +277,7 @@ public class MapsActivityTest {
         chest.setPosition(new LatLng(1, 2));
         drag.onMarkerDragEnd(chest);
         assertEquals(original, chest.getPosition());
-        assertEquals(activity.getString(R.string.sign_in_required), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.sign_in_required);
 
         signIn("uid-bob", "Bob");
         drag.onMarkerDragStart(chest);
@@ -324,7 +303,7 @@ public class MapsActivityTest {
         open(null, null);
         Marker machine = marker("Added by: Bob\nLast");
         map.getOnInfoWindowClickListener().onInfoWindowClick(machine);
-        assertEquals(activity.getString(R.string.sign_in_required), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.sign_in_required);
 
         signIn("uid-carol", "Carol");
         map.getOnInfoWindowClickListener().onInfoWindowClick(machine);
@@ -342,7 +321,7 @@ public class MapsActivityTest {
         TestSupport.server.stop();
         map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(pending);
         confirm(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.pending_contribution_deleted_error), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.pending_contribution_deleted_error);
         assertTrue(map.getMarkers().contains(pending));
 
         TestSupport.publish();
@@ -350,7 +329,7 @@ public class MapsActivityTest {
         map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(pending);
         confirm(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor(() -> !map.getMarkers().contains(pending));
-        assertEquals(activity.getString(R.string.pending_contribution_deleted), awaitSnackbar());
+        TestSupport.awaitSnackbar(activity, R.string.pending_contribution_deleted);
         assertEquals(1, myContributions().size());
     }
 

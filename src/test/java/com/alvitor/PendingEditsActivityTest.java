@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -72,7 +71,7 @@ public class PendingEditsActivityTest {
 
         TestSupport.publishConfig("http://127.0.0.1:1");
         PendingEditsActivity down = Robolectric.buildActivity(PendingEditsActivity.class).setup().get();
-        awaitSnackbar(down, R.string.server_down);
+        TestSupport.awaitSnackbar(down, R.string.server_down);
         assertNull(((ViewPager) down.findViewById(R.id.pager)).getAdapter());
     }
 
@@ -97,7 +96,7 @@ public class PendingEditsActivityTest {
     public void voteNeedsSignInThenApprovesOrUnapprovesFromListAndMap() throws Exception {
         PendingEditsActivity out = open(null, null);
         row(out, 0).findViewById(R.id.validate_btn).performClick();
-        awaitSnackbar(out, R.string.sign_in_required);
+        TestSupport.awaitSnackbar(out, R.string.sign_in_required);
 
         PendingEditsActivity a = open("uid-alice", "Alice");
         GoogleMap map = TestSupport.map(a.findViewById(R.id.map));
@@ -217,19 +216,6 @@ public class PendingEditsActivityTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void awaitSnackbar(PendingEditsActivity a, int message) throws Exception {
-        until(() -> texts(a.findViewById(android.R.id.content)).contains(a.getString(message)));
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getId() == android.support.design.R.id.snackbar_text) out.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 
     private static String get(String path) throws Exception {

@@ -2,8 +2,11 @@ package com.alvitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -18,7 +21,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -74,5 +79,21 @@ public class TestSupport {
         ((MapView) mapView).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
+    }
+
+    /** Waits until a snackbar in the activity's window shows the message. */
+    public static void awaitSnackbar(Activity activity, int message) throws Exception {
+        waitFor(() -> snackbarTexts(activity.getWindow().getDecorView()).contains(activity.getString(message)));
+    }
+
+    private static List<String> snackbarTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == android.support.design.R.id.snackbar_text) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(snackbarTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 }
