@@ -431,6 +431,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         showAcceptChangeDialog();
                     } else {
+                        changeAllMarkerVisibility(markerToBeAdded, true);
                         markerToBeAdded.setPosition(new LatLng(markerOriginalLatLng.latitude, markerOriginalLatLng.longitude));
                         SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.orange, getString(R.string.sign_in_required));
                     }
@@ -478,8 +479,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.orange, getString(R.string.sign_in_required));
                 } else {
                     // The selection is stored in fields because the dialog callback and
-                    // SendEntity.onPostExecute read it later.
+                    // SendEntity.onPostExecute read it later. A report moves nothing, so an
+                    // earlier drag's start position is cleared.
                     markerToBeAdded = marker;
+                    markerOriginalLatLng = null;
                     entityToBeAdded = markersOnMap.get(marker);
                     new AlertDialog.Builder(MapsActivity.this)
                             .setCancelable(false)
@@ -1141,10 +1144,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             } else {
                 SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.red, getString(payload.errorCode.getErrorResource()));
                 // Only the temporary add-mode marker is removed on failure; a dragged existing
-                // marker is put back by the step below instead.
+                // marker is put back by the step below instead, and the others show again.
                 if (isAddingNewEntity && markerToBeAdded != null) {
                     markerToBeAdded.remove();
                 }
+                changeAllMarkerVisibility(markerToBeAdded, true);
             }
             // A new entity, or one never dragged, leaves edit mode and drops its temporary marker.
             // A dragged existing entity goes back to its saved position, because the move stays

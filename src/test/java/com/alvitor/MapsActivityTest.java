@@ -278,6 +278,7 @@ public class MapsActivityTest {
         drag.onMarkerDragEnd(chest);
         assertEquals(original, chest.getPosition());
         TestSupport.awaitSnackbar(activity, R.string.sign_in_required);
+        assertTrue(marker("Added by: Alice").isVisible());
 
         signIn("uid-bob", "Bob");
         drag.onMarkerDragStart(chest);
@@ -287,6 +288,17 @@ public class MapsActivityTest {
         assertEquals(original, chest.getPosition());
         assertTrue(marker("Added by: Alice").isVisible());
 
+        TestSupport.server.stop();
+        drag.onMarkerDragStart(chest);
+        chest.setPosition(new LatLng(1, 2));
+        drag.onMarkerDragEnd(chest);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.awaitSnackbar(activity, R.string.error_default);
+        assertEquals(original, chest.getPosition());
+        assertTrue(marker("Added by: Alice").isVisible());
+
+        TestSupport.publish();
+        FirebaseAuth.getInstance().signIn("uid-bob", "Bob");
         drag.onMarkerDragStart(chest);
         chest.setPosition(new LatLng(1, 2));
         drag.onMarkerDragEnd(chest);
@@ -306,9 +318,16 @@ public class MapsActivityTest {
         TestSupport.awaitSnackbar(activity, R.string.sign_in_required);
 
         signIn("uid-carol", "Carol");
+        Marker chest = marker("Added by: Carol");
+        map.getOnMarkerDragListener().onMarkerDragStart(chest);
+        chest.setPosition(new LatLng(1, 2));
+        map.getOnMarkerDragListener().onMarkerDragEnd(chest);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        awaitPendingDialog();
         map.getOnInfoWindowClickListener().onInfoWindowClick(machine);
         confirm(DialogInterface.BUTTON_POSITIVE);
         awaitPendingDialog();
+        assertFalse(map.getMarkers().contains(machine));
         Map<String, Object> sent = newest();
         assertEquals("PENDING_REPORT", sent.get("state"));
         assertEquals("VENDING_MACHINE", sent.get("type"));
