@@ -128,7 +128,6 @@ public final class ApiServer {
 
     public void stop() { http.stop(0); }
 
-    /** The FCM token last posted by this user, or null. */
     /** args: port [seedFile ("-" = none) [adminUid,adminUid...]] */
     public static void main(String[] args) {
         if (args.length < 1) {

@@ -1,6 +1,7 @@
 package com.alvitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ public class SplashScreenActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertNotNull(Robolectric.buildActivity(MapsActivity.class, next).setup().get().findViewById(R.id.map));
     }
 
     @Test
