@@ -311,7 +311,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
 				@Override
 				public void onResponse(final Call call, final Response response) throws IOException {
-
+					response.close();
 				}
 			});
 		}
@@ -475,14 +475,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
+                // The add-mode marker is no entity yet, so its window offers nothing.
+                if (!markersOnMap.containsKey(marker)) {
+                    return;
+                }
                 if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                     SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.orange, getString(R.string.sign_in_required));
                 } else {
                     // The selection is stored in fields because the dialog callback and
-                    // SendEntity.onPostExecute read it later. A report moves nothing, so an
-                    // earlier drag's start position is cleared.
+                    // SendEntity.onPostExecute read it later. A report moves nothing, so the
+                    // marker's own position is the one it keeps.
                     markerToBeAdded = marker;
-                    markerOriginalLatLng = null;
+                    markerOriginalLatLng = marker.getPosition();
                     entityToBeAdded = markersOnMap.get(marker);
                     new AlertDialog.Builder(MapsActivity.this)
                             .setCancelable(false)
@@ -514,6 +518,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMap.setOnInfoWindowLongClickListener(new GoogleMap.OnInfoWindowLongClickListener() {
             @Override
             public void onInfoWindowLongClick(Marker marker) {
+                if (!markersOnMap.containsKey(marker)) {
+                    return;
+                }
                 if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                     SnackBarUtils.showMessage(getApplicationContext(), findViewById(android.R.id.content), R.color.orange, getString(R.string.sign_in_required));
                 } else {
@@ -545,11 +552,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Cancel restores the other markers and moves the dragged marker back to its saved position.
-     * OK sends the move as a pending edit.
+     * Not cancelable, so one button always runs. Cancel restores the other markers and moves the
+     * dragged marker back to its saved position. OK sends the move as a pending edit.
      */
     private void showAcceptChangeDialog() {
         new AlertDialog.Builder(this)
+                .setCancelable(false)
                 .setTitle(R.string.validate)
                 .setMessage(getString(R.string.valid_message, entityToBeAdded.getType().getNameResource(getApplicationContext())))
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -975,10 +983,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     }
     /**
-     * Rule: mMap must be ready whenever addingNewEntity is true. All markers are hidden before the
-     * new marker is added, so the new marker itself stays visible.
+     * Add mode needs the map, so before it is ready a request for it does nothing. All markers
+     * are hidden before the new marker is added, so the new marker itself stays visible.
      */
     private void editMode(boolean addingNewEntity, boolean removeMarker) {
+        if (addingNewEntity && mMap == null) {
+            return;
+        }
         this.isAddingNewEntity = addingNewEntity;
         editModeWrapper.setVisibility(addingNewEntity ? View.VISIBLE : View.GONE);
         menu.setVisibility(addingNewEntity ? View.GONE : View.VISIBLE);
@@ -1051,6 +1062,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                    // A failed or cancelled token task has no result; its own listener below
+                    // releases the wait.
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     contributionRequest.setIdToken(task.getResult().getToken());
 
                     RequestBody body = RequestBody.create(
@@ -1086,7 +1102,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             } finally {
                                 // Counting down in finally releases the waiting thread even when
                                 // reading or parsing the body throws; otherwise doInBackground
-                                // would never return.
+                                // would never return. Closing releases the connection for any
+                                // status.
+                                response.close();
                                 countDownLatch.countDown();
                             }
                         }
@@ -1150,9 +1168,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 changeAllMarkerVisibility(markerToBeAdded, true);
             }
-            // A new entity, or one never dragged, leaves edit mode and drops its temporary marker.
-            // A dragged existing entity goes back to its saved position, because the move stays
-            // pending until it is validated.
+            // A new entity leaves edit mode and drops its temporary marker. A dragged or reported
+            // existing entity goes back to its saved position (a report's is where it stands),
+            // because the change stays pending until it is validated.
             if (isAddingNewEntity || markerOriginalLatLng == null) {
                 editMode(false, true);
             } else {
@@ -1177,6 +1195,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     ContributionRequest contributionRequest = new ContributionRequest();
                     contributionRequest.setIdToken(task.getResult().getToken());
                     contributionRequest.setMapEntityId(id[0]);
@@ -1203,6 +1224,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
+                                response.close();
                                 countDownLatch.countDown();
                             }
                         }

@@ -247,6 +247,9 @@ public class MapsActivityTest {
         map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(10, 20)));
         Marker added = marker("Chest\nLong press on this window");
         assertEquals(new LatLng(10, 20), added.getPosition());
+        // The new marker's window belongs to no entity yet: taps on it leave the new chest as is.
+        map.getOnInfoWindowClickListener().onInfoWindowClick(added);
+        map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(added);
 
         activity.findViewById(R.id.validate_btn).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -284,6 +287,8 @@ public class MapsActivityTest {
         drag.onMarkerDragStart(chest);
         chest.setPosition(new LatLng(1, 2));
         drag.onMarkerDragEnd(chest);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(original, chest.getPosition());
         assertTrue(marker("Added by: Alice").isVisible());
@@ -296,6 +301,12 @@ public class MapsActivityTest {
         TestSupport.awaitSnackbar(activity, R.string.error_default);
         assertEquals(original, chest.getPosition());
         assertTrue(marker("Added by: Alice").isVisible());
+
+        drag.onMarkerDragStart(chest);
+        drag.onMarkerDragEnd(chest);
+        FirebaseAuth.getInstance().signOut(); // so the token task fails
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> marker("Added by: Alice").isVisible());
 
         TestSupport.publish();
         FirebaseAuth.getInstance().signIn("uid-bob", "Bob");
@@ -314,6 +325,7 @@ public class MapsActivityTest {
     public void tappingAnInfoWindowReportsTheEntity() throws Exception {
         open(null, null);
         Marker machine = marker("Added by: Bob\nLast");
+        LatLng at = machine.getPosition();
         map.getOnInfoWindowClickListener().onInfoWindowClick(machine);
         TestSupport.awaitSnackbar(activity, R.string.sign_in_required);
 
@@ -327,7 +339,8 @@ public class MapsActivityTest {
         map.getOnInfoWindowClickListener().onInfoWindowClick(machine);
         confirm(DialogInterface.BUTTON_POSITIVE);
         awaitPendingDialog();
-        assertFalse(map.getMarkers().contains(machine));
+        assertTrue(map.getMarkers().contains(machine));
+        assertEquals(at, machine.getPosition());
         Map<String, Object> sent = newest();
         assertEquals("PENDING_REPORT", sent.get("state"));
         assertEquals("VENDING_MACHINE", sent.get("type"));
@@ -341,6 +354,12 @@ public class MapsActivityTest {
         map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(pending);
         confirm(DialogInterface.BUTTON_POSITIVE);
         TestSupport.awaitSnackbar(activity, R.string.pending_contribution_deleted_error);
+        assertTrue(map.getMarkers().contains(pending));
+
+        map.getOnInfoWindowLongClickListener().onInfoWindowLongClick(pending);
+        FirebaseAuth.getInstance().signOut(); // so the token task fails
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("s") == null);
         assertTrue(map.getMarkers().contains(pending));
 
         TestSupport.publish();
