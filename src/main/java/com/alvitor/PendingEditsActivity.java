@@ -94,6 +94,11 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public void onComplete(@NonNull Task<GetTokenResult> tokenTask) {
+                            // A failed or cancelled token task has no result; its own listener
+                            // below releases the latch.
+                            if (!tokenTask.isSuccessful()) {
+                                return;
+                            }
                             ContributionRequest contributionRequest = new ContributionRequest();
                             contributionRequest.setIdToken(tokenTask.getResult().getToken());
                             contributionRequest.setMapEntityId(mapEntity.getId());
@@ -145,7 +150,9 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
                                     }
                                     finally {
                                         // Released in finally, so a parse error cannot leave
-                                        // doInBackground waiting forever.
+                                        // doInBackground waiting forever. Closing releases the
+                                        // connection, which a 200 never reads.
+                                        response.close();
                                         latch.countDown();
                                     }
                                 }
@@ -281,7 +288,12 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
                             }
                         }
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    // A body that is no pending list (an error status, or nothing) is a failed
+                    // fetch.
+                    onFailure(call, new IOException(e));
+                    return;
+                }
 
                 mainHandler.post(new Runnable() {
                     @Override

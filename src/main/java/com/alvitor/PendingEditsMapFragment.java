@@ -248,6 +248,12 @@ public class PendingEditsMapFragment extends Fragment implements OnMapReadyCallb
         mapView.getMapAsync(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
     /**
      * Creates the fragment with no arguments bundle.
      */

@@ -73,6 +73,11 @@ public class PendingEditsActivityTest {
         PendingEditsActivity down = Robolectric.buildActivity(PendingEditsActivity.class).setup().get();
         TestSupport.awaitSnackbar(down, R.string.server_down);
         assertNull(((ViewPager) down.findViewById(R.id.pager)).getAdapter());
+        // An error status's body is no pending list.
+        TestSupport.publishConfig("http://127.0.0.1:" + TestSupport.server.getPort() + "/missing");
+        PendingEditsActivity missing = Robolectric.buildActivity(PendingEditsActivity.class).setup().get();
+        TestSupport.awaitSnackbar(missing, R.string.server_down);
+        assertNull(((ViewPager) missing.findViewById(R.id.pager)).getAdapter());
     }
 
     @Test
@@ -116,6 +121,12 @@ public class PendingEditsActivityTest {
         map.getOnMarkerClickListener().onMarkerClick(marker(map, P3));
         TextView vote = mapPane(a).findViewById(R.id.validate_btn);
         assertEquals(APPROVE, vote.getText().toString());
+        vote.performClick();
+        FirebaseAuth.getInstance().signOut(); // so the token task fails
+        confirm();
+        TestSupport.awaitSnackbar(a, R.string.error_default);
+        FirebaseAuth.getInstance().signIn("uid-alice", "Alice");
+        map.getOnMarkerClickListener().onMarkerClick(marker(map, P3));
         vote.performClick();
         confirm();
         until(() -> rows(a).get(1).endsWith("1 / 10 approvals|" + UNAPPROVE));

@@ -23,6 +23,9 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onDestroy() {
+    }
+
     /** Hands this view's map to the callback from a task posted on the main looper. */
     public void getMapAsync(OnMapReadyCallback callback) {
         map.deliver(callback);
