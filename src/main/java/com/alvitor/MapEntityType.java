@@ -18,7 +18,7 @@ public enum MapEntityType {
         this.nameResource = nameResource;
     }
 
-    public int getResouce() {
+    public int getResource() {
         return resource;
     }
 

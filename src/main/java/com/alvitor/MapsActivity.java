@@ -536,7 +536,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new DeletePendingEntityt().execute(entityToBeAdded.getId());
+                                        new DeletePendingEntity().execute(entityToBeAdded.getId());
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -649,9 +649,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         try {
-            File gpxfile = new File(file, "entities.json");
-            Log.e("LALA", gpxfile.getAbsolutePath());
-            FileWriter writer = new FileWriter(gpxfile);
+            File entitiesFile = new File(file, "entities.json");
+            Log.e("LALA", entitiesFile.getAbsolutePath());
+            FileWriter writer = new FileWriter(entitiesFile);
             writer.append(new Moshi.Builder().build().adapter(Types.newParameterizedType(List.class, MapEntity.class)).toJson(entities));
             writer.flush();
             writer.close();
@@ -1183,7 +1183,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Asks the server to delete one pending contribution by id. It returns null on HTTP 200 and
      * DEFAULT on every other outcome, using the same single-count latch as SendEntity.
      */
-    private class DeletePendingEntityt extends AsyncTask<Long, Integer, ErrorCode> {
+    private class DeletePendingEntity extends AsyncTask<Long, Integer, ErrorCode> {
 
         @Override
         protected ErrorCode doInBackground(final Long... id) {
@@ -1296,7 +1296,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 			mInterstitialAd.show();
 		}
 	}
-	private void writeL() {
+	private void writePositionUpdates() {
         try {
             File file = new File(Environment.getExternalStorageDirectory(), "v3.sql");
             FileOutputStream outputStream = new FileOutputStream(file);

@@ -40,7 +40,7 @@ public class NewVersionFragment extends Fragment {
         summary.setText(body);
 
         // A forced update hides "Later", so downloading is the only way forward.
-        if (RemoteConfig.isNewVersionForces()){
+        if (RemoteConfig.isNewVersionForced()){
             laterBtn.setVisibility(View.GONE);
         }
         else {

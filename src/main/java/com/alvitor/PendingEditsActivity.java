@@ -63,7 +63,7 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
 
         private boolean approve;
         private MapEntity mapEntity;
-        private  boolean iAppriove;
+        private  boolean iApprove;
         private boolean isAdmin;
 
         /**
@@ -77,7 +77,7 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
             // Inverts the current state, so an already approved contribution goes to /unapprove.
             // For a non-Contribution entity this stays false, which also selects /unapprove.
             if (mapEntity instanceof  Contribution)
-                iAppriove = !((Contribution)mapEntity).isiApproved();
+                iApprove = !((Contribution)mapEntity).isiApproved();
         }
 
 
@@ -112,7 +112,7 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
                             Request  approveRequest = null;
                             // An admin rejecting sends DELETE /v1/contributions/{id}. An admin
                             // approving sends POST to /admin-approve. Other users POST to /approve
-                            // or /unapprove, depending on iAppriove.
+                            // or /unapprove, depending on iApprove.
                             if (isAdmin && !approve) {
                                 approveRequest = new Request.Builder()
                                         .url(RemoteConfig.getString("api_host") + "/v1/contributions/" + mapEntity.getId())
@@ -121,7 +121,7 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
                             }
                             else {
                                 approveRequest = new Request.Builder()
-                                        .url(RemoteConfig.getString("api_host") + "/v1/contributions/" + mapEntity.getId() + (isAdmin? "/admin-approve": (iAppriove?"/approve":"/unapprove")))
+                                        .url(RemoteConfig.getString("api_host") + "/v1/contributions/" + mapEntity.getId() + (isAdmin? "/admin-approve": (iApprove?"/approve":"/unapprove")))
                                         .post(contributionRequestBody)
                                         .build();
                             }
@@ -195,8 +195,8 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
         protected void onPostExecute(ErrorCode result) {
             loadingDialog.dismiss();
             if (result == null){
-                // A user's vote went the way iAppriove sent it; the admin paths follow approve.
-                boolean approved = isAdmin ? approve : iAppriove;
+                // A user's vote went the way iApprove sent it; the admin paths follow approve.
+                boolean approved = isAdmin ? approve : iApprove;
                 SnackBarUtils.showMessage(PendingEditsActivity.this, findViewById(android.R.id.content), R.color.green,
                         getString(approved?R.string.approved:R.string.un_approve_success));
                 if (mapEntity instanceof Contribution) {

@@ -18,7 +18,7 @@ import java.util.List;
 public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
-    static class WalletItemHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener, View.OnClickListener {
+    static class PendingEditViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener, View.OnClickListener {
         public TextView addedBy;
         public TextView validationCount;
         public ImageView icon;
@@ -26,7 +26,7 @@ public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.View
         private Button showOnMapBtn;
         private TextView editType;
 
-        public WalletItemHolder(View itemView) {
+        public PendingEditViewHolder(View itemView) {
             super(itemView);
             addedBy = itemView.findViewById(R.id.added_by);
             validationCount = itemView.findViewById(R.id.validation_cont);
@@ -60,9 +60,9 @@ public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public interface ClickListener{
-        void onValidateCLick(int position, View v);
+        void onValidateClick(int position, View v);
 
-        void onSHowMapClick(int position, View v);
+        void onShowMapClick(int position, View v);
     }
 
 
@@ -75,8 +75,8 @@ public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.pending_edits_item, parent, false);
-        RecyclerView.ViewHolder wih = new WalletItemHolder(itemView);
-        return wih;
+        RecyclerView.ViewHolder itemHolder = new PendingEditViewHolder(itemView);
+        return itemHolder;
     }
 
     @Override
@@ -84,28 +84,28 @@ public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
         Contribution contribution = mItems.get(position);
         Context context = holder.itemView.getContext();
-        WalletItemHolder wih = (WalletItemHolder) holder;
-        wih.addedBy.setText(context.getString(R.string.added_by)+": "+contribution.getAddedBy().getName());
+        PendingEditViewHolder itemHolder = (PendingEditViewHolder) holder;
+        itemHolder.addedBy.setText(context.getString(R.string.added_by)+": "+contribution.getAddedBy().getName());
 
-        wih.icon.setImageResource(contribution.getType().getResouce());
+        itemHolder.icon.setImageResource(contribution.getType().getResource());
 
         // PENDING_DELETE and PENDING_REPORT share one text. A state not listed leaves editType
         // unchanged.
         switch (contribution.getState()){
             case PENDING_NEW:
-                wih.editType.setText(context.getString(R.string.pending_new_state, contribution.getType().getNameResource(context)));
+                itemHolder.editType.setText(context.getString(R.string.pending_new_state, contribution.getType().getNameResource(context)));
                 break;
             case PENDING_DELETE:
             case PENDING_REPORT:
-                wih.editType.setText(context.getString(R.string.pending_delete_state, contribution.getType().getNameResource(context)));
+                itemHolder.editType.setText(context.getString(R.string.pending_delete_state, contribution.getType().getNameResource(context)));
                 break;
             case PENDING_EDIT:
-                wih.editType.setText(context.getString(R.string.pending_edit_state, contribution.getType().getNameResource(context)));
+                itemHolder.editType.setText(context.getString(R.string.pending_edit_state, contribution.getType().getNameResource(context)));
                 break;
         }
         // Shows the locally adjusted count against a fixed 10, e.g. "3 / 10 approvals". Because it
         // uses the local count, an approve or unapprove shows without a refetch.
-        wih.validationCount.setText(contribution.getApprovalsManualCount()+" / 10 approvals");
+        itemHolder.validationCount.setText(contribution.getApprovalsManualCount()+" / 10 approvals");
         // These code points lie above U+FFFF. toChars returns a surrogate pair, so each string is
         // two chars long.
         final String thumbsUp = new String(Character.toChars(0x1F44D));
@@ -117,22 +117,22 @@ public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.View
                 context.getString(R.string.approve) +" "+thumbsUp
                 : context.getString(R.string.un_approve) +" "+thumbsDown;
 
-        wih.validateBtn.setText(text);
+        itemHolder.validateBtn.setText(text);
 
-        wih.validateBtn.setOnClickListener(new View.OnClickListener() {
+        itemHolder.validateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The position is captured at bind time and indexes the list this adapter was
                 // built from.
-                clickListener.onValidateCLick(position, v);
+                clickListener.onValidateClick(position, v);
             }
         });
 
 
-        wih.showOnMapBtn.setOnClickListener(new View.OnClickListener() {
+        itemHolder.showOnMapBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onSHowMapClick(position, v);
+                clickListener.onShowMapClick(position, v);
 
             }
         });

@@ -27,7 +27,7 @@ public class PendingEditsListFragment  extends Fragment{
     PendingEditsListCallback mCallback;
     RecyclerView mRecyclerView;
     PendingEditsAdapter mAdapter;
-    CheckBox onShowMine;
+    CheckBox onlyShowMine;
 
     private LoadingDialog loadingDialog;
     interface PendingEditsListCallback {
@@ -64,14 +64,14 @@ public class PendingEditsListFragment  extends Fragment{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pending_edits,container,false);
-        onShowMine = view.findViewById(R.id.only_show_mine);
+        onlyShowMine = view.findViewById(R.id.only_show_mine);
         mRecyclerView = view.findViewById(R.id.list);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The first adapter uses the activity's shared list directly, so updateList reflects
         // in-place changes.
         initAdapter(mCallback.getPendingContributions());
-        onShowMine.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        onlyShowMine.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 List<Contribution> contributions = new ArrayList<>();
@@ -108,7 +108,7 @@ public class PendingEditsListFragment  extends Fragment{
         mAdapter = new PendingEditsAdapter(contributions, new PendingEditsAdapter.ClickListener() {
 
             @Override
-            public void onValidateCLick(int position, View v) {
+            public void onValidateClick(int position, View v) {
                 // Signing in is required. approve is always true and isAdmin false, so the
                 // endpoint follows the contribution's current iApproved state.
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -121,7 +121,7 @@ public class PendingEditsListFragment  extends Fragment{
             }
 
             @Override
-            public void onSHowMapClick(int position, View v) {
+            public void onShowMapClick(int position, View v) {
                 Contribution contribution = contributions.get(position);
                 ((PendingEditsActivity) getActivity()).showMap(contribution);
 

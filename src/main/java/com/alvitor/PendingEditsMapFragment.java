@@ -158,10 +158,10 @@ public class PendingEditsMapFragment extends Fragment implements OnMapReadyCallb
     public void drawMarkers() {
         try {
             String mapEntities = RemoteConfig.getString(RemoteConfig.MAP_ENTITIES);
-            ParameterizedType listMyData = Types.newParameterizedType(List.class, MapEntity.class);
+            ParameterizedType listType = Types.newParameterizedType(List.class, MapEntity.class);
             // Static map entities come from the remote config JSON and are drawn faded (alpha 0.4)
             // with no snippet.
-            List<MapEntity> mapEntityList = MainActivity.moshi.<List<MapEntity>>adapter(listMyData).fromJson(mapEntities);
+            List<MapEntity> mapEntityList = MainActivity.moshi.<List<MapEntity>>adapter(listType).fromJson(mapEntities);
 
             for (MapEntity contr : mapEntityList) {
                 LatLng position = new LatLng(contr.getLat(),
@@ -219,14 +219,14 @@ public class PendingEditsMapFragment extends Fragment implements OnMapReadyCallb
      * Asks for confirmation before handing off to PendingEditsActivity. approve selects the dialog
      * message, and admin is passed through unchanged. The cancel button does nothing.
      */
-    private void approveOrRemove(final MapEntity pendingEdits, final boolean approve, final boolean admin) {
+    private void approveOrRemove(final MapEntity pendingEdit, final boolean approve, final boolean admin) {
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.confirm)
                 .setMessage(approve ? R.string.approve_confirm : R.string.remove_confirm)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        ((PendingEditsActivity) getActivity()).approveOrRemove(pendingEdits, approve, admin);
+                        ((PendingEditsActivity) getActivity()).approveOrRemove(pendingEdit, approve, admin);
                         showValidateView(false);
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -73,7 +73,7 @@ public class RemoteConfig {
     public static String getAnnouncementId() {
         return FirebaseRemoteConfig.getInstance().getString(RemoteConfig.ANNOUNCEMENT_ID);
     }
-    public static boolean isNewVersionForces()  {
+    public static boolean isNewVersionForced()  {
         return FirebaseRemoteConfig.getInstance().getBoolean(NEW_VERSION_FORCED);
     }
 
@@ -94,15 +94,15 @@ public class RemoteConfig {
      * If the JSON is the literal null, it can return null.
      */
     public static Map<String, List<Challenge>> getChallenges() {
-        Map<String, List<Challenge>> challengers = new HashMap<>();
+        Map<String, List<Challenge>> challenges = new HashMap<>();
         try {
-            String challengersJson = RemoteConfig.getString(RemoteConfig.CHALLENGES);
+            String challengesJson = RemoteConfig.getString(RemoteConfig.CHALLENGES);
             ParameterizedType listType = Types.newParameterizedType(List.class, Challenge.class);
             ParameterizedType mapType = Types.newParameterizedType(Map.class, String.class, listType);
-            challengers = MainActivity.moshi.<Map<String, List<Challenge>>>adapter(mapType).fromJson(challengersJson);
+            challenges = MainActivity.moshi.<Map<String, List<Challenge>>>adapter(mapType).fromJson(challengesJson);
         }
         catch (Exception ex) {}
-        return challengers;
+        return challenges;
     }
     public static String getString(String key){
         return FirebaseRemoteConfig.getInstance().getString(key);

@@ -128,8 +128,8 @@ public class SharedPrefHelper {
     public static Set<String> getAnnouncementRead(Context context) {
         try {
             String announcements = getString(context, KEY_ANNOUNCEMENT_MESSAGE, "");
-            String[] recentSearches = announcements.split("\\|");
-            return new HashSet<>(Arrays.asList(recentSearches));
+            String[] announcementIds = announcements.split("\\|");
+            return new HashSet<>(Arrays.asList(announcementIds));
 
         } catch (Exception e) {
             return new HashSet<>();

@@ -92,7 +92,7 @@ public class PrefsAndConfigTest {
         assertTrue(RemoteConfig.isAnnouncementForced());
         assertEquals("Bug fixes\\nNew map icons", RemoteConfig.getNewVersionBody());
         assertEquals("https://example.org/download", RemoteConfig.getNewVersionUrl());
-        assertTrue(RemoteConfig.isNewVersionForces());
+        assertTrue(RemoteConfig.isNewVersionForced());
     }
 
     @Test
