@@ -158,7 +158,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 		closeEditMode = findViewById(R.id.close_edit_btn);
 		editMenu = findViewById(R.id.edit_menu);
 
-		final AdView adView = (AdView) this.findViewById(R.id.adMobView);
+		final AdView adView = this.findViewById(R.id.adMobView);
 
 		MobileAds.initialize(getApplicationContext(), RemoteConfig.getString("ad_app_id"));
 		//first ad not before 30s
@@ -1050,8 +1050,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // second countDown on a latch already at zero has no effect, so the failure listener
             // and the completion listener may both fire.
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            final ErrorCode[] errorCode = new ErrorCode[1];
-            errorCode[0] = ErrorCode.DEFAULT;
             final ResponsePayload responsePayload = new ResponsePayload();
             // Only an HTTP 200 clears errorCode to null, and onPostExecute treats null as success.
             // A network failure, a failed or cancelled token task, or any status other than 200 or

@@ -25,9 +25,9 @@ public class NewVersionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_version,container,false);
 
-        summary = (TextView) view.findViewById(R.id.new_version_summary);
-        laterBtn = (Button) view.findViewById(R.id.later_btn);
-        downloadNowBtn = (Button) view.findViewById(R.id.download_now_btn);
+        summary = view.findViewById(R.id.new_version_summary);
+        laterBtn = view.findViewById(R.id.later_btn);
+        downloadNowBtn = view.findViewById(R.id.download_now_btn);
 
         String body = RemoteConfig.getNewVersionBody();
         try {

@@ -41,8 +41,7 @@ import okhttp3.Response;
 public class PendingEditsActivity extends AppCompatActivity implements PendingEditsListFragment.PendingEditsListCallback {
 
     public static Intent newInstance(Context context) {
-        Intent intent = new Intent(context, PendingEditsActivity.class);
-        return intent;
+        return new Intent(context, PendingEditsActivity.class);
     }
 
     private ViewPager viewPager;
@@ -318,7 +317,7 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
      * The list tab is index 0 and the map tab is index 1. showMap relies on index 1.
      */
     private void setupViewPager() {
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
         pendingEditsListFragment = new PendingEditsListFragment();
@@ -327,7 +326,7 @@ public class PendingEditsActivity extends AppCompatActivity implements PendingEd
         adapter.addFragment(pendingEditsMapFragment, getString(R.string.map));
 
         viewPager.setAdapter(adapter);
-        TabLayout tabs = (TabLayout)findViewById(R.id.tabs);
+        TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
     }
 

@@ -53,7 +53,7 @@ public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.View
      */
     List<Contribution> mItems;
     private ClickListener clickListener;
-    private List<com.alvitor.Contribution> items;
+    private List<Contribution> items;
 
     public void setItems(List<Contribution> items) {
         this.items = items;
@@ -75,8 +75,7 @@ public class PendingEditsAdapter  extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.pending_edits_item, parent, false);
-        RecyclerView.ViewHolder itemHolder = new PendingEditViewHolder(itemView);
-        return itemHolder;
+        return new PendingEditViewHolder(itemView);
     }
 
     @Override

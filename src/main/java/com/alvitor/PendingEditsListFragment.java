@@ -56,8 +56,7 @@ public class PendingEditsListFragment  extends Fragment{
         mAdapter.notifyDataSetChanged();
     }
     public static Fragment newInstance() {
-        PendingEditsListFragment fragment = new PendingEditsListFragment();
-        return fragment;
+        return new PendingEditsListFragment();
     }
 
     @Nullable

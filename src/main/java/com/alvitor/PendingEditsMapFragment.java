@@ -258,8 +258,7 @@ public class PendingEditsMapFragment extends Fragment implements OnMapReadyCallb
      * Creates the fragment with no arguments bundle.
      */
     public static Fragment newInstance() {
-        PendingEditsMapFragment fragment = new PendingEditsMapFragment();
-        return fragment;
+        return new PendingEditsMapFragment();
     }
 
 
@@ -335,12 +334,10 @@ public class PendingEditsMapFragment extends Fragment implements OnMapReadyCallb
     public void center(Contribution contr) {
         LatLng position = new LatLng(contr.getLat(),
                 contr.getLng());
-        // Jumps straight to the maximum allowed zoom of 5, with no animation. The local position
-        // is unused.
+        // Jumps straight to the maximum allowed zoom of 5, with no animation.
         mMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
                 .zoom(5)
-                .target(new LatLng(contr.getLat(),
-                        contr.getLng())).build()));
+                .target(position).build()));
     }
 
     public void refreshMapMarkers() {

@@ -2,7 +2,7 @@ package com.alvitor;
 
 /**
  * Server reply holding an error code and a raw response string. The fields are package-private so
- * the JSON adapter can fill them.
+ * SendEntity fills them directly.
  */
 public class ResponsePayload {
     ErrorCode errorCode;
